@@ -25,10 +25,12 @@ PMatrix3D p= new PMatrix3D(); //To be used with rect() to create a static HUD fo
 
 PFont font;
 
+public void settings() {
+  size(560,760,OPENGL);
+}
+
 public void setup() {
 
-  size(560,760,"processing.opengl.PGraphicsOpenGL");
-  
   scrollBars.add(new scrollBar(100,1200,400,"Width",0));
   scrollBars.add(new scrollBar(100,1200,400,"Height",0));
   scrollBars.add(new scrollBar(100,1200,400,"Length",0));
