@@ -341,7 +341,7 @@ class scrollBar {
     srange = smax_-smin_;
     
     rpos = constrain(spos_,smin,smax); //Keep the start value within range
-    spos = (rpos-smin)*((swidth-xpos)/srange) + xpos ; //Convert the real value to screen coordinates
+    spos = (rpos-smin)*((swidth-xpos-sheight)/srange) + xpos ; //Convert the real value to screen coordinates
     
     label = label_;
     factor=factor_;
@@ -351,7 +351,7 @@ class scrollBar {
 
   public void update() {
     over=false;
-    if( mouseX > xpos && mouseX < xpos+swidth &&
+    if( mouseX > xpos && mouseX < swidth &&
         mouseY > ypos && mouseY < ypos+sheight ) { over = true; }
         
     // gLock lets one bar hold the mouse at a time; the camera ignores the mouse until release.
