@@ -161,14 +161,14 @@ public ArrayList recursor (solid s, int depth) {
    // or less never grids.
    if ( f>=slice && depth<maxDepth) {
     // Slice s in two along a random axis at a random fraction
-    int zroll =(int) random(3);
+    int planeRoll =(int) random(3);
     // p lies in [0.1,0.9), so each half keeps at least 10% of the cut edge.
     float p =0.1f+random(0.8f);
-    if (zroll==1) {
+    if (planeRoll==yplane) {
       s1 = new solid(x,y,z,w,h*p,l);
       s2 = new solid(x,y+h*p,z,w,h*(1-p),l);
     }
-    else if (zroll==0) {
+    else if (planeRoll==xplane) {
       s1 = new solid(x,y,z,w*p,h,l);
       s2 = new solid(x+w*p,y,z,w*(1-p),h,l);
     }
@@ -253,14 +253,14 @@ public void postproc(ArrayList solids) {
       float t= border*2; // thickness
       int c=(int)(random(3));
 
-      if (c==0) {
+      if (c==xplane) {
         // tube along the x axis
         solids.add(new solid(x,y,z, w,t,l));
         solids.add(new solid(x,y+h-t,z, w,t,l));
         solids.add(new solid(x,y,z, w,h,t));
         solids.add(new solid(x,y,z+l-t, w,h,t));
       }
-      else if (c==1) {
+      else if (c==yplane) {
         // tube along the y axis
         solids.add(new solid(x,y,z, w,h,t));
         solids.add(new solid(x,y,z+l-t, w,h,t));
