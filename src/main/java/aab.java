@@ -78,8 +78,7 @@ public void draw() {
   applyMatrix(p); // see getMatrix (p) above, PMatrix3D.. Set at init.
   fill(70);
   rect(303,height-scrollBars.size()*20-30,width-300, scrollBars.size()*20+30);
-  int size1 = scrollBars.size();
-  for(int i=0; i<size1; i++) {
+  for(int i=0; i<scrollBars.size(); i++) {
     ((scrollBar)scrollBars.get(i)).update();
   }
   fill(200);
@@ -104,7 +103,7 @@ public void update() {
    
    maxDepth= (int)((scrollBar)scrollBars.get(3)).getPos();
    // E.g. a slider value of 34 gives a probability of 0.34.
-   tubeProb= (float)((scrollBar)scrollBars.get(4)).getPos()/100;
+   tubeProb= ((scrollBar)scrollBars.get(4)).getPos()/100;
    slice=(int)((scrollBar)scrollBars.get(5)).getPos();  
    
    intermediateSolids = recursor(
