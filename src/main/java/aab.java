@@ -21,7 +21,7 @@ ArrayList intermediateSolids = new ArrayList(); //Accumulates all active solids,
 ArrayList finalSolids = new ArrayList(); //Result of post processing operations on intermediateSolids
 
 PeasyCam cam;
-PMatrix3D p= new PMatrix3D(); //To be used with rect() to create a static HUD for the PeasyCam
+PMatrix3D hudMatrix= new PMatrix3D(); //To be used with rect() to create a static HUD for the PeasyCam
 
 PFont font;
 
@@ -39,7 +39,7 @@ public void setup() {
   scrollBars.add(new scrollBar(3,20,4,"Slice/Grid",5)); 
   
   // Taken before PeasyCam exists, so it holds the plain view that pins the HUD to the screen.
-  getMatrix(p);
+  getMatrix(hudMatrix);
   cam = new PeasyCam(this, 0, 0, 0, 800);
 
   //Load font from /data
@@ -75,7 +75,7 @@ public void draw() {
   pushMatrix();
   hint(DISABLE_DEPTH_TEST);
   resetMatrix();
-  applyMatrix(p); // see getMatrix (p) above, PMatrix3D.. Set at init.
+  applyMatrix(hudMatrix); // see getMatrix (hudMatrix) above, PMatrix3D.. Set at init.
   fill(70);
   rect(303,height-scrollBars.size()*20-30,width-300, scrollBars.size()*20+30);
   for(int i=0; i<scrollBars.size(); i++) {
