@@ -361,14 +361,14 @@ class scrollBar {
       // Subtracting half the bar height centres the handle on the cursor.
       spos = constrain(mouseX-sheight/2,sposMin, sposMax);  
       // spos runs 310..440, which maps onto smin..smax before truncation.
-      rpos = ccutoff ( smin+ (spos-xpos)*(srange/(swidth-xpos-sheight)) ); 
+      rpos = cutoff ( smin+ (spos-xpos)*(srange/(swidth-xpos-sheight)) ); 
     }
     
     display();
   }
    
   //Truncates the real value to a multiple of 0.001
-  public float ccutoff (float a) { return a-(a%0.001f) ;  }
+  public float cutoff (float a) { return a-(a%0.001f) ;  }
    
   public void display() {
     fill(70);
